@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.net.ProxySelector;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,6 +27,7 @@ import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
@@ -82,7 +84,10 @@ class HttpClientHelper {
     
         ClientConnectionManager cm = new ThreadSafeClientConnManager(params, schemeRegistry);
 
-        return new DefaultHttpClient(cm, params);
+        DefaultHttpClient httpClient = new DefaultHttpClient(cm, params);
+        // Honours the JVM's proxy settings (http.proxyHost / http.proxyPort), as the platform's client does.
+        httpClient.setRoutePlanner(new ProxySelectorRoutePlanner(schemeRegistry, ProxySelector.getDefault()));
+        return httpClient;
     }
 
     private void closeConnections() 

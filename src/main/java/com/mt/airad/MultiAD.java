@@ -50,7 +50,7 @@ public class MultiAD extends Activity{
 		this.hideTitleBar();
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
-		adManager = AdManager.getInstance();
+		adManager = AdManager.getExistingInstance();
 		
 		setupWebView();
         setupCloseButton();
