@@ -1,0 +1,67 @@
+package com.mt.airad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.Environment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import stubs.StandInServer;
+
+/** Job 2: starting an ad view, the online handshake. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private StandInServer standIn;
+    private final List<String> heard = new ArrayList<String>();
+
+    @Before
+    public void startStandIn() throws Exception {
+        Device.reset();
+        standIn = Device.standIn();
+    }
+
+    @After
+    public void stopStandIn() {
+        standIn.stop();
+    }
+
+    @Test
+    public void firstStartCachesTheSkinImagesAndLaterStartsSendFv() throws Exception {
+        AirAD.setGlobalParameter("100200300", false);
+        final Activity host = Device.hostActivity();
+        Device.airAD(host, heard);
+        assertTrue(ShadowLog.getLogsForTag("airAD").get(0).msg.contains("airAD start!"));
+        final File cache = new File(Environment.getExternalStorageDirectory(), ".airAD/1.2.5/");
+        Device.until("FV stored", () -> PreferenceStore.getInstance(host).getInt("FV") == 1);
+        for (final String image : AdState.getInstance().imageNames) {
+            assertTrue(image, new File(cache, image).length() > 0);
+        }
+        assertTrue(Device.heard(standIn, "\"FV\":\"0\""));
+
+        Device.reset();
+        AirAD.setGlobalParameter("100200300", false);
+        Device.airAD(Device.hostActivity(), heard);
+        Device.until("FV sent", () -> Device.heard(standIn, "\"FV\":\"1\""));
+    }
+
+    @Test
+    public void aRefusedAppIdFailsAndClosesTheManager() throws Exception {
+        AirAD.setGlobalParameter("555", false);
+        Device.airAD(Device.hostActivity(), heard);
+        Device.until("failure heard", () -> heard.contains("onAirADFailed"));
+        assertNull(AdManager.getExistingInstance());
+        assertEquals(0, PreferenceStore.getInstance(null).getInt("FV"));
+    }
+}
