@@ -16,6 +16,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -29,12 +30,12 @@ class Device {
     }
 
     /** A host activity with window focus, storage mounted with free space and the user's grants. */
-    static Activity hostActivity() {
+    static ActivityController<Activity> host() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_PHONE_STATE",
                 "android.permission.ACCESS_FINE_LOCATION", "android.permission.WRITE_EXTERNAL_STORAGE");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
-        return Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true).get();
+        return Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true);
     }
 
     /** An AirAD on the host's screen whose listener adds each callback's name to heard. */
@@ -44,6 +45,12 @@ class Device {
         airAD.setAirADListener((AirAD.AirADListener) Proxy.newProxyInstance(AirAD.class.getClassLoader(),
                 new Class<?>[] { AirAD.AirADListener.class }, (proxy, method, args) -> heard.add(method.getName())));
         return airAD;
+    }
+
+    /** A tap on the banner: its top layer takes the clicks. */
+    static void tapBanner(final AirAD airAD) {
+        airAD.banner.getChildAt(airAD.banner.getChildCount() - 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper, its clock too, until the condition holds, thirty seconds at most. */

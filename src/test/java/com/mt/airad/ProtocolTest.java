@@ -68,6 +68,6 @@ public class ProtocolTest {
 
     /** No app ID is registered, so the AirAD's manager sends nothing of its own. */
     private static AdRequestBuilder builder() {
-        return new AdRequestBuilder(new AirAD(Device.hostActivity()));
+        return new AdRequestBuilder(new AirAD(Device.host().get()));
     }
 }

@@ -40,7 +40,7 @@ public class StartTest {
     @Test
     public void firstStartCachesTheSkinImagesAndLaterStartsSendFv() throws Exception {
         AirAD.setGlobalParameter("100200300", false);
-        final Activity host = Device.hostActivity();
+        final Activity host = Device.host().get();
         Device.airAD(host, heard);
         assertTrue(ShadowLog.getLogsForTag("airAD").get(0).msg.contains("airAD start!"));
         final File cache = new File(Environment.getExternalStorageDirectory(), ".airAD/1.2.5/");
@@ -52,14 +52,14 @@ public class StartTest {
 
         Device.reset();
         AirAD.setGlobalParameter("100200300", false);
-        Device.airAD(Device.hostActivity(), heard);
+        Device.airAD(Device.host().get(), heard);
         Device.until("FV sent", () -> Device.heard(standIn, "\"FV\":\"1\""));
     }
 
     @Test
     public void aRefusedAppIdFailsAndClosesTheManager() throws Exception {
         AirAD.setGlobalParameter("555", false);
-        Device.airAD(Device.hostActivity(), heard);
+        Device.airAD(Device.host().get(), heard);
         Device.until("failure heard", () -> heard.contains("onAirADFailed"));
         assertNull(AdManager.getExistingInstance());
         assertEquals(0, PreferenceStore.getInstance(null).getInt("FV"));

@@ -1,0 +1,67 @@
+package com.mt.airad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubs.PageEngine;
+import stubs.StandInServer;
+
+/** Job 4: banner click actions. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PageEngine.class)
+public class ClickTest {
+    private StandInServer standIn;
+    private final List<String> heard = new ArrayList<String>();
+
+    @Before
+    public void startStandIn() throws Exception {
+        Device.reset();
+        standIn = Device.standIn();
+        AirAD.setGlobalParameter("100200300", false);
+    }
+
+    @After
+    public void stopStandIn() {
+        standIn.stop();
+    }
+
+    @Test
+    public void aTapOnAnAdOfAction0OpensMultiAdAtItsAddress() throws Exception {
+        final Activity host = Device.host().get();
+        final AirAD airAD = Device.airAD(host, heard);
+        Device.until("first ad shown", () -> Device.heard(standIn, "POST bannerShow {\"ID\":\"1\"}"));
+        Device.tapBanner(airAD);
+        assertTrue(heard.contains("onAdBannerClicked"));
+        final Intent started = shadowOf(host).getNextStartedActivity();
+        assertEquals(MultiAD.class.getName(), started.getComponent().getClassName());
+        assertEquals("http://127.0.0.1/ad/1/content.html", started.getStringExtra("adURL"));
+        assertEquals("1", started.getStringExtra("adID"));
+    }
+
+    @Test
+    public void aTapOnAnAdOfAction4ViewsItsAddressAndReportsAdShow() throws Exception {
+        AdState.getInstance().requestTimeout = 2500;
+        final Activity host = Device.host().get();
+        final AirAD airAD = Device.airAD(host, heard);
+        Device.until("fifth ad shown", () -> Device.heard(standIn, "POST bannerShow {\"ID\":\"5\"}"));
+        Device.tapBanner(airAD);
+        final Intent started = shadowOf(host).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals("http://127.0.0.1/ad/5/content.html", started.getDataString());
+        Device.until("adShow reported", () -> Device.heard(standIn, "POST adShow {\"ID\":\"5\"}"));
+    }
+}

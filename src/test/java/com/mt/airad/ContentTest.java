@@ -1,0 +1,66 @@
+package com.mt.airad;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.KeyEvent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import stubs.PageEngine;
+import stubs.StandInServer;
+
+/** Job 5: the full-screen ad in MultiAD. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PageEngine.class)
+public class ContentTest {
+    private StandInServer standIn;
+    private final List<String> heard = new ArrayList<String>();
+
+    @After
+    public void stopStandIn() {
+        if (standIn != null) {
+            standIn.stop();
+        }
+    }
+
+    @Test
+    public void theTappedAdLoadsIsReportedAndClosesWithTheBackKey() throws Exception {
+        standIn = Device.standIn();
+        AirAD.setGlobalParameter("100200300", false);
+        final Activity host = Device.host().get();
+        Device.tapBanner(shownAirAD(host));
+        final ActivityController<MultiAD> multiAD = Robolectric.buildActivity(MultiAD.class,
+                shadowOf(host).getNextStartedActivity()).setup();
+        Device.until("page loaded", () -> heard.contains("onAdContentLoadFinished"));
+        assertTrue(Device.heard(standIn, "GET /ad/1/content.html -> 200"));
+        Device.until("adShow reported", () -> Device.heard(standIn, "POST adShow {\"ID\":\"1\"}"));
+        assertTrue(multiAD.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        Device.until("slid out", () -> multiAD.get().isFinishing());
+        assertTrue(heard.containsAll(List.of("onAdContentWillShow", "onAdContentDidShow", "onAdContentWillDismiss",
+                "onAdContentDidDismiss")));
+        multiAD.pause().stop().destroy();
+        Device.until("adShowFinished reported", () -> Device.heard(standIn, "POST adShowFinished {\"ID\":\"1\"}"));
+    }
+
+    @Test
+    public void withoutAnAddressMultiAdFinishesAtOnce() {
+        assertTrue(Robolectric.buildActivity(MultiAD.class).setup().get().isFinishing());
+    }
+
+    private AirAD shownAirAD(final Activity host) throws InterruptedException {
+        final AirAD airAD = Device.airAD(host, heard);
+        Device.until("first ad shown", () -> heard.contains("onAdBannerDidShow"));
+        return airAD;
+    }
+}
