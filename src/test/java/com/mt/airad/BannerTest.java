@@ -11,10 +11,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,25 +21,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import stubs.PageEngine;
-import stubs.StandInServer;
 
 /** Job 3: banner rotation. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageEngine.class)
-public class BannerTest {
-    private StandInServer standIn;
-    private final List<String> heard = new ArrayList<String>();
-
+public class BannerTest extends WithStandIn {
     @Before
-    public void startStandIn() throws Exception {
-        Device.reset();
-        standIn = Device.standIn();
+    public void register() {
         AirAD.setGlobalParameter("100200300", false);
-    }
-
-    @After
-    public void stopStandIn() {
-        standIn.stop();
     }
 
     @Test

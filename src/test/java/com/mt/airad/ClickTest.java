@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import java.util.ArrayList;
-import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,25 +15,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import stubs.PageEngine;
-import stubs.StandInServer;
 
 /** Job 4: banner click actions. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageEngine.class)
-public class ClickTest {
-    private StandInServer standIn;
-    private final List<String> heard = new ArrayList<String>();
-
+public class ClickTest extends WithStandIn {
     @Before
-    public void startStandIn() throws Exception {
-        Device.reset();
-        standIn = Device.standIn();
+    public void register() {
         AirAD.setGlobalParameter("100200300", false);
-    }
-
-    @After
-    public void stopStandIn() {
-        standIn.stop();
     }
 
     @Test

@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.KeyEvent;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,25 +16,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import stubs.PageEngine;
-import stubs.StandInServer;
 
 /** Job 5: the full-screen ad in MultiAD. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageEngine.class)
-public class ContentTest {
-    private StandInServer standIn;
-    private final List<String> heard = new ArrayList<String>();
-
-    @After
-    public void stopStandIn() {
-        if (standIn != null) {
-            standIn.stop();
-        }
-    }
-
+public class ContentTest extends WithStandIn {
     @Test
     public void theTappedAdLoadsIsReportedAndClosesWithTheBackKey() throws Exception {
-        standIn = Device.standIn();
         AirAD.setGlobalParameter("100200300", false);
         final Activity host = Device.host().get();
         Device.tapBanner(shownAirAD(host));

@@ -11,33 +11,16 @@ import android.location.LocationManager;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
-import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.StandInServer;
 
 /** Job 6: place reporting. */
 @RunWith(RobolectricTestRunner.class)
-public class PlaceTest {
-    private StandInServer standIn;
-
-    @Before
-    public void startStandIn() throws Exception {
-        Device.reset();
-        standIn = Device.standIn();
-    }
-
-    @After
-    public void stopStandIn() {
-        standIn.stop();
-    }
-
+public class PlaceTest extends WithStandIn {
     @Test
     public void aGpsFixIsPostedGeocodedAndCarriedByTheNextAdRequest() throws Exception {
         final LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication()
@@ -45,7 +28,7 @@ public class PlaceTest {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).simulateLocation(at(39.91, 116.40));
         AirAD.setGlobalParameter("100200300", false);
-        final AirAD airAD = Device.airAD(Device.host().get(), new ArrayList<String>());
+        final AirAD airAD = Device.airAD(Device.host().get(), heard);
         Device.until("place posted", () -> Device.heard(standIn, "POST place {\"P\":\"Beijing\",\"C\":\"Beijing\",\"A\":\"Dongcheng\"}"));
         assertTrue(Device.heard(standIn, "POST coordinates {\"LO\":\"116.4\",\"LA\":\"39.91\"}"));
         new AdRequestBuilder(airAD).fetchAd();
@@ -62,7 +45,7 @@ public class PlaceTest {
         shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
         shadowOf(phone).setCellLocation(cell);
         AirAD.setGlobalParameter("100200300", false);
-        Device.airAD(Device.host().get(), new ArrayList<String>());
+        Device.airAD(Device.host().get(), heard);
         Device.until("coordinates posted", () -> Device.heard(standIn, "POST coordinates {\"LO\":\"116.4\",\"LA\":\"39.91\"}"));
         assertTrue(Device.heard(standIn, "POST cell 4321 -> 200"));
     }

@@ -8,35 +8,16 @@ import android.app.Activity;
 import android.os.Environment;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import stubs.StandInServer;
 
 /** Job 2: starting an ad view, the online handshake. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    private StandInServer standIn;
-    private final List<String> heard = new ArrayList<String>();
-
-    @Before
-    public void startStandIn() throws Exception {
-        Device.reset();
-        standIn = Device.standIn();
-    }
-
-    @After
-    public void stopStandIn() {
-        standIn.stop();
-    }
-
+public class StartTest extends WithStandIn {
     @Test
     public void firstStartCachesTheSkinImagesAndLaterStartsSendFv() throws Exception {
         AirAD.setGlobalParameter("100200300", false);
