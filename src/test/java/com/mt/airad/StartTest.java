@@ -40,9 +40,22 @@ public class StartTest extends WithStandIn {
     @Test
     public void aRefusedAppIdFailsAndClosesTheManager() throws Exception {
         AirAD.setGlobalParameter("555", false);
-        Device.airAD(Device.host().get(), heard);
+        final Activity host = Device.host().get();
+        Device.airAD(host, heard);
         Device.until("failure heard", () -> heard.contains("onAirADFailed"));
         assertNull(AdManager.getExistingInstance());
-        assertEquals(0, PreferenceStore.getInstance(null).getInt("FV"));
+        assertEquals(0, PreferenceStore.getInstance(host).getInt("FV"));
+    }
+
+    @Test
+    public void withoutNetworkTheHandshakeIsTriedAgain() throws Exception {
+        standIn.stop();
+        AdState.getInstance().contentTimeout = 200;
+        AirAD.setGlobalParameter("100200300", false);
+        final Activity host = Device.host().get();
+        Device.airAD(host, heard);
+        Device.until("online failed", () -> ShadowLog.getLogsForTag("airAD").stream().anyMatch(log -> log.msg.contains("Online failed")));
+        standIn = Device.standIn();
+        Device.until("FV stored", () -> PreferenceStore.getInstance(host).getInt("FV") == 1);
     }
 }
