@@ -48,8 +48,9 @@ public class BannerTest extends WithStandIn {
         final ActivityController<Activity> host = Device.host();
         final AirAD airAD = Device.airAD(host.get(), heard);
         airAD.setBackgroundAutoHidden(true);
-        Device.until("second ad shown", () -> Device.heard(standIn, "POST bannerShow {\"ID\":\"2\"}"));
-        assertTrue(heard.containsAll(List.of("onAdBannerWillDismiss", "onAdBannerDidDismiss")));
+        Device.until("second ad shown, first dismissed", () -> Device.heard(standIn, "POST bannerShow {\"ID\":\"2\"}")
+                && heard.contains("onAdBannerDidDismiss"));
+        assertTrue(heard.contains("onAdBannerWillDismiss"));
         final ImageView background = (ImageView) airAD.banner.getChildAt(0);
         assertNotNull(((BitmapDrawable) background.getDrawable()).getBitmap());
         host.windowFocusChanged(false);
