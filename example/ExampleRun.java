@@ -57,7 +57,7 @@ public class ExampleRun {
         shadowOf(locations).simulateLocation(fix);
 
         final ExampleActivity host = Robolectric.buildActivity(ExampleActivity.class).setup().windowFocusChanged(true).get();
-        runUntil(() -> heard(standIn, "POST bannerShow"));
+        runUntil(() -> standIn.answered("POST bannerShow"));
 
         System.out.println("[device] a tap on the banner");
         final ViewGroup banner = (ViewGroup) ((ViewGroup) ((ViewGroup) host.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
@@ -65,13 +65,13 @@ public class ExampleRun {
         final Intent started = shadowOf(host).getNextStartedActivity();
         System.out.println("[device] started " + started);
         final ActivityController<MultiAD> multiAD = Robolectric.buildActivity(MultiAD.class, started).setup();
-        runUntil(() -> heard(standIn, "POST adShow "));
+        runUntil(() -> standIn.answered("POST adShow "));
 
         System.out.println("[device] the back key");
         multiAD.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         runUntil(() -> multiAD.get().isFinishing());
         multiAD.pause().stop().destroy();
-        runUntil(() -> heard(standIn, "POST adShowFinished"));
+        runUntil(() -> standIn.answered("POST adShowFinished"));
         standIn.stop();
     }
 
@@ -80,12 +80,6 @@ public class ExampleRun {
         for (long waited = 0; waited < 30000 && !condition.getAsBoolean(); waited += 20) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
-        }
-    }
-
-    private static boolean heard(final StandInServer standIn, final String part) {
-        synchronized (standIn.lines) {
-            return standIn.lines.stream().anyMatch(line -> line.contains(part));
         }
     }
 }

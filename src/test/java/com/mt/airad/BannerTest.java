@@ -39,7 +39,7 @@ public class BannerTest extends WithStandIn {
         assertEquals("http://127.0.0.1/ad/1/banner.html", shadowOf(page).getLastLoadedUrl());
         assertEquals(View.VISIBLE, page.getVisibility());
         assertTrue(heard.containsAll(List.of("onAdReceived", "onAdBannerWillShow")));
-        Device.until("bannerShow reported", () -> Device.heard(standIn, "POST bannerShow {\"ID\":\"1\"}"));
+        Device.until("bannerShow reported", () -> standIn.answered("POST bannerShow {\"ID\":\"1\"}"));
     }
 
     @Test
@@ -48,7 +48,7 @@ public class BannerTest extends WithStandIn {
         final ActivityController<Activity> host = Device.host();
         final AirAD airAD = Device.airAD(host.get(), heard);
         airAD.setBackgroundAutoHidden(true);
-        Device.until("second ad shown, first dismissed", () -> Device.heard(standIn, "POST bannerShow {\"ID\":\"2\"}")
+        Device.until("second ad shown, first dismissed", () -> standIn.answered("POST bannerShow {\"ID\":\"2\"}")
                 && heard.contains("onAdBannerDidDismiss"));
         assertTrue(heard.contains("onAdBannerWillDismiss"));
         final ImageView background = (ImageView) airAD.banner.getChildAt(0);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +28,7 @@ public class ClickTest extends WithStandIn {
     public void aTapOnAnAdOfAction0OpensMultiAdAtItsAddress() throws Exception {
         final Activity host = Device.host().get();
         final AirAD airAD = Device.airAD(host, heard);
-        Device.until("first ad shown", () -> Device.heard(standIn, "POST bannerShow {\"ID\":\"1\"}"));
+        Device.until("first ad shown", () -> standIn.answered("POST bannerShow {\"ID\":\"1\"}"));
         Device.tapBanner(airAD);
         assertTrue(heard.contains("onAdBannerClicked"));
         final Intent started = shadowOf(host).getNextStartedActivity();
@@ -43,11 +42,11 @@ public class ClickTest extends WithStandIn {
         AdState.getInstance().requestTimeout = 2500;
         final Activity host = Device.host().get();
         final AirAD airAD = Device.airAD(host, heard);
-        Device.until("fifth ad shown", () -> Device.heard(standIn, "POST bannerShow {\"ID\":\"5\"}"));
+        Device.until("fifth ad shown", () -> standIn.answered("POST bannerShow {\"ID\":\"5\"}"));
         Device.tapBanner(airAD);
         final Intent started = shadowOf(host).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("http://127.0.0.1/ad/5/content.html", started.getDataString());
-        Device.until("adShow reported", () -> Device.heard(standIn, "POST adShow {\"ID\":\"5\"}"));
+        Device.until("adShow reported", () -> standIn.answered("POST adShow {\"ID\":\"5\"}"));
     }
 }

@@ -29,13 +29,13 @@ public class ContentTest extends WithStandIn {
         final ActivityController<MultiAD> multiAD = Robolectric.buildActivity(MultiAD.class,
                 shadowOf(host).getNextStartedActivity()).setup();
         Device.until("page loaded and shown", () -> heard.containsAll(List.of("onAdContentLoadFinished", "onAdContentDidShow")));
-        assertTrue(Device.heard(standIn, "GET /ad/1/content.html -> 200"));
-        Device.until("adShow reported", () -> Device.heard(standIn, "POST adShow {\"ID\":\"1\"}"));
+        assertTrue(standIn.answered("GET /ad/1/content.html -> 200"));
+        Device.until("adShow reported", () -> standIn.answered("POST adShow {\"ID\":\"1\"}"));
         assertTrue(multiAD.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         Device.until("slid out", () -> multiAD.get().isFinishing());
         assertTrue(heard.containsAll(List.of("onAdContentWillShow", "onAdContentWillDismiss", "onAdContentDidDismiss")));
         multiAD.pause().stop().destroy();
-        Device.until("adShowFinished reported", () -> Device.heard(standIn, "POST adShowFinished {\"ID\":\"1\"}"));
+        Device.until("adShowFinished reported", () -> standIn.answered("POST adShowFinished {\"ID\":\"1\"}"));
     }
 
     @Test

@@ -63,12 +63,6 @@ class Device {
         assertTrue(what, condition.getAsBoolean());
     }
 
-    static boolean heard(final StandInServer standIn, final String part) {
-        synchronized (standIn.lines) {
-            return standIn.lines.stream().anyMatch(line -> line.contains(part));
-        }
-    }
-
     /** Closes the manager and drops the singletons, as a new process would start. */
     static void reset() throws Exception {
         if (AdManager.getExistingInstance() != null) {

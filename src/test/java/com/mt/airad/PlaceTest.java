@@ -29,10 +29,10 @@ public class PlaceTest extends WithStandIn {
         shadowOf(locations).simulateLocation(at(39.91, 116.40));
         AirAD.setGlobalParameter("100200300", false);
         final AirAD airAD = Device.airAD(Device.host().get(), heard);
-        Device.until("place posted", () -> Device.heard(standIn, "POST place {\"P\":\"Beijing\",\"C\":\"Beijing\",\"A\":\"Dongcheng\"}"));
-        assertTrue(Device.heard(standIn, "POST coordinates {\"LO\":\"116.4\",\"LA\":\"39.91\"}"));
+        Device.until("place posted", () -> standIn.answered("POST place {\"P\":\"Beijing\",\"C\":\"Beijing\",\"A\":\"Dongcheng\"}"));
+        assertTrue(standIn.answered("POST coordinates {\"LO\":\"116.4\",\"LA\":\"39.91\"}"));
         new AdRequestBuilder(airAD).fetchAd();
-        assertTrue(Device.heard(standIn, "POST ad request {\"LO\":\"116.4\",\"LA\":\"39.91\",\"P\":\"Beijing\",\"C\":\"Beijing\",\"A\":\"Dongcheng\"}"));
+        assertTrue(standIn.answered("POST ad request {\"LO\":\"116.4\",\"LA\":\"39.91\",\"P\":\"Beijing\",\"C\":\"Beijing\",\"A\":\"Dongcheng\"}"));
     }
 
     @Test
@@ -46,8 +46,8 @@ public class PlaceTest extends WithStandIn {
         shadowOf(phone).setCellLocation(cell);
         AirAD.setGlobalParameter("100200300", false);
         Device.airAD(Device.host().get(), heard);
-        Device.until("coordinates posted", () -> Device.heard(standIn, "POST coordinates {\"LO\":\"116.4\",\"LA\":\"39.91\"}"));
-        assertTrue(Device.heard(standIn, "POST cell 4321 -> 200"));
+        Device.until("coordinates posted", () -> standIn.answered("POST coordinates {\"LO\":\"116.4\",\"LA\":\"39.91\"}"));
+        assertTrue(standIn.answered("POST cell 4321 -> 200"));
     }
 
     @Test

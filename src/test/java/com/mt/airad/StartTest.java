@@ -29,12 +29,12 @@ public class StartTest extends WithStandIn {
         for (final String image : AdState.getInstance().imageNames) {
             assertTrue(image, new File(cache, image).length() > 0);
         }
-        assertTrue(Device.heard(standIn, "\"FV\":\"0\""));
+        assertTrue(standIn.answered("\"FV\":\"0\""));
 
         Device.reset();
         AirAD.setGlobalParameter("100200300", false);
         Device.airAD(Device.host().get(), heard);
-        Device.until("FV sent", () -> Device.heard(standIn, "\"FV\":\"1\""));
+        Device.until("FV sent", () -> standIn.answered("\"FV\":\"1\""));
     }
 
     @Test
