@@ -103,6 +103,8 @@ class AdManager {
     }
 
     private void startLocationTimer(){
+        if(onlineTimer != null)
+            onlineTimer.cancel();
         onlineTimer = new Timer();
         onlineTimer.schedule(new TimerTask() {
             @Override
@@ -136,7 +138,7 @@ class AdManager {
         if(appId == null){
             AdLogger.logError("没有设置APPID！");
             return;
-        }else if(appId.indexOf(1) == 45 && appId.indexOf(0) != 49){
+        }else if(appId.startsWith("-", 1) && !appId.startsWith("1")){
             AdLogger.logError("APPID不合法！");
             return;
         }
@@ -350,6 +352,7 @@ class AdManager {
         }
         else{
             activeWebView = webViewPool.poll();
+            activeWebView.setTag(null);
             webViewPool.offer(activeWebView);
         }
 
@@ -487,6 +490,11 @@ class AdManager {
         if(eventTimer != null){
             eventTimer.cancel();
             eventTimer = null;
+        }
+
+        if(onlineTimer != null){
+            onlineTimer.cancel();
+            onlineTimer = null;
         }
 
         config.paramsCached = false;

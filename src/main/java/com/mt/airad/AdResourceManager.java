@@ -82,6 +82,10 @@ class AdResourceManager {
             } else if (key.equals("ad_conner")) {
                 AdState.adCornerImage = BitmapFactory.decodeStream(fi);
             }
+            try {
+                if (fi != null) fi.close();
+            } catch (final IOException e) {
+            }
         }
     }
 
@@ -120,6 +124,7 @@ class AdResourceManager {
 
         if (downloadImages(urls) && canWriteStorage()) {
             preferences.put("FV", Integer.parseInt(frequency));
+            return true;
         }
         return false;
     }

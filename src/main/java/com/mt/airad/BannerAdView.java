@@ -1,6 +1,7 @@
 package com.mt.airad;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Message;
@@ -66,14 +67,18 @@ class BannerAdView extends RelativeLayout {
 
 		try {
 			jObject = new JSONObject(actionUrl);
-			strAddr = jObject.getString("ADDR");
-			strSub = jObject.getString("SUB");
-			strMsg = jObject.getString("BODY");
+			strAddr = jObject.optString("ADDR", null);
+			strSub = jObject.optString("SUB", null);
+			strMsg = jObject.optString("BODY", null);
 		} catch (Exception e) {
 			return;
 		}
 
-		performAction(actionAction, strAddr, strSub, strMsg);
+		try {
+			performAction(actionAction, strAddr, strSub, strMsg);
+		} catch (ActivityNotFoundException e) {
+			AdLogger.logException(":" + strAddr);
+		}
 
 		adData = null;
 		
@@ -120,7 +125,7 @@ class BannerAdView extends RelativeLayout {
 			// email
 			if (address != null && message != null && subject != null) {
 				Intent emailIntent = new Intent(Intent.ACTION_VIEW, Uri
-						.parse("mailto:" + address + "?subject=" + subject+"&body="+message));
+						.parse("mailto:" + address + "?subject=" + Uri.encode(subject)+"&body="+Uri.encode(message)));
 				context.startActivity(emailIntent);
 				airAd.manager.showAd(adData.get("ID"));
 				}
@@ -199,7 +204,7 @@ class BannerAdView extends RelativeLayout {
             tracker.switchToPage(context, this);
             adData = null;
         }else{
-            boolean reload =  adData.get("BT").equals("1");
+            boolean reload = adData != null && "1".equals(adData.get("BT"));
             tracker.switchToPageWithReload(context,this, reload);
             if(adData != null){
             	airAd.manager.showBanner(adData.get("ID"));

@@ -69,11 +69,13 @@ class DeviceInfoCollector {
         if (tm.getSimState() == TelephonyManager.SIM_STATE_READY) {
             AdState.simDetected = true;
         }
+        final boolean phoneState = context.getPackageManager().checkPermission("android.permission.READ_PHONE_STATE",
+                context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
         queryMap.put("AI", AdState.globalAppId);
         try {
             final PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(),
                     PackageManager.GET_ACTIVITIES);
-            queryMap.put("AN", context.getResources().getString(pInfo.applicationInfo.labelRes));
+            queryMap.put("AN", pInfo.applicationInfo.loadLabel(context.getPackageManager()).toString());
             queryMap.put("AV", pInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
         }
@@ -85,13 +87,13 @@ class DeviceInfoCollector {
         queryMap.put("FV", adResources.getFrequency());
         queryMap.put("CA", "0"); // always 0
         queryMap.put("D", Build.MODEL);
-        queryMap.put("SM", tm.getSimSerialNumber() == null ? "" : tm.getSimSerialNumber());
-        queryMap.put("SID", tm.getDeviceId() == null ? "" : tm.getDeviceId());
+        queryMap.put("SM", !phoneState || tm.getSimSerialNumber() == null ? "" : tm.getSimSerialNumber());
+        queryMap.put("SID", !phoneState || tm.getDeviceId() == null ? "" : tm.getDeviceId());
         queryMap.put("O", tm.getNetworkOperatorName());
         queryMap.put("SY", "android");
         queryMap.put("V", Build.VERSION.RELEASE);
         queryMap.put("SV", AdState.SDK_VERSION);
-        queryMap.put("PN", tm.getLine1Number() == null ? "" : tm.getLine1Number());
+        queryMap.put("PN", !phoneState || tm.getLine1Number() == null ? "" : tm.getLine1Number());
         return queryMap;
     }
 

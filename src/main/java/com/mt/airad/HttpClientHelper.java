@@ -139,6 +139,10 @@ class HttpClientHelper {
                         newJsonObject = new JSONObject(transformUrl(myJson));
                     }
                 }
+                else
+                {
+                    EntityUtils.consume(httpResponse.getEntity());
+                }
             }
             else
             {

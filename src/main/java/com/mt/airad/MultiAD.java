@@ -1,6 +1,7 @@
 package com.mt.airad;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -153,7 +154,11 @@ public class MultiAD extends Activity{
 						|| url.startsWith("content:")) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri
 							.parse(url));
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						AdLogger.logException(url);
+					}
 					return true;
 				} else {
 					view.loadUrl(url);

@@ -99,7 +99,7 @@ class PageTransitioner {
     
             Animation outSlideUp = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f,
                     Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
-                    Animation.RELATIVE_TO_SELF, 1.0f);
+                    Animation.RELATIVE_TO_SELF, -1.0f);
             outSlideUp.setInterpolator(new AccelerateInterpolator(4f));
             inSlideUp.setInterpolator(new AccelerateDecelerateInterpolator());
             outSlideUp.setDuration(duration);

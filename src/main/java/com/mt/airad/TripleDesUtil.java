@@ -33,7 +33,7 @@ class TripleDesUtil {
 
 	public static String encryptText(String encryptText) {
 		try {
-			byte[] encryptedBytes = encryptBytes("d50d2de4fd5ac018e9c1683ae5eff41f".getBytes(), encryptText.getBytes());
+			byte[] encryptedBytes = encryptBytes("d50d2de4fd5ac018e9c1683ae5eff41f".getBytes(), encryptText.getBytes("UTF-8"));
 			return new String(Base64Codec.encode(encryptedBytes));
 		} catch (Exception e) {
 			return null;

@@ -1,17 +1,22 @@
 package com.mt.airad;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.KeyEvent;
+import android.webkit.WebView;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -41,6 +46,18 @@ public class ContentTest extends WithStandIn {
     @Test
     public void withoutAnAddressMultiAdFinishesAtOnce() {
         assertTrue(Robolectric.buildActivity(MultiAD.class).setup().get().isFinishing());
+    }
+
+    @Test
+    public void aSpecialLinkThatNoAppOpensLeavesTheAdOpen() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        final MultiAD multiAD = Robolectric.buildActivity(MultiAD.class,
+                new Intent().putExtra("adURL", "http://127.0.0.1/ad/1/content.html")).setup().get();
+        final Field page = MultiAD.class.getDeclaredField("webView");
+        page.setAccessible(true);
+        final WebView webView = (WebView) page.get(multiAD);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "market://details?id=com.example.game"));
+        assertFalse(multiAD.isFinishing());
     }
 
     private AirAD shownAirAD(final Activity host) throws InterruptedException {

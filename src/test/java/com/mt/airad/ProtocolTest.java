@@ -4,8 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.telephony.TelephonyManager;
 
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -13,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The protocol's encryption and the rules that every request rests on. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +71,40 @@ public class ProtocolTest {
         assertFalse(new JSONObject(server.payloads.get(1)).has("SW"));
         assertTrue(new JSONObject(server.payloads.get(2)).has("SW"));
         assertEquals("1.2.5", new JSONObject(server.payloads.get(1)).getString("SV"));
+    }
+
+    @Test
+    public void refusedPostsGiveTheirConnectionsBack() throws Exception {
+        server = new Responder(payload -> "{}");
+        server.status = 500;
+        final AdRequestBuilder builder = builder();
+        final FutureTask<Object> posts = new FutureTask<Object>(() -> {
+            for (int i = 0; i < 4; i++) {
+                builder.fetchOnlineInfo(false);
+            }
+            return null;
+        });
+        final Thread device = new Thread(posts);
+        device.setDaemon(true);
+        device.start();
+        posts.get(30, TimeUnit.SECONDS);
+        assertEquals(4, server.payloads.size());
+    }
+
+    @Test
+    public void aHostWithoutPhoneStateOrALabelResourceStillSendsItsFields() throws Exception {
+        server = new Responder(payload -> "{}");
+        final AdRequestBuilder builder = builder();
+        final PackageInfo hostApp = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("com.mt.airad");
+        hostApp.requestedPermissions = new String[0];
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        hostApp.applicationInfo.labelRes = 0;
+        hostApp.applicationInfo.nonLocalizedLabel = "Host Game";
+        builder.fetchOnlineInfo(false);
+        final JSONObject sent = new JSONObject(server.payloads.get(0));
+        assertEquals("", sent.getString("SID"));
+        assertEquals("Host Game", sent.getString("AN"));
     }
 
     /** No app ID is registered, so the AirAD's manager sends nothing of its own. */

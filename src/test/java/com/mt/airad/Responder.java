@@ -17,6 +17,8 @@ import java.util.function.Function;
  */
 class Responder {
     final List<String> payloads = Collections.synchronizedList(new ArrayList<String>());
+    /** The status that each reply carries. */
+    volatile int status = 200;
     private final HttpServer server;
 
     Responder(final Function<String, String> reply) throws Exception {
@@ -26,7 +28,7 @@ class Responder {
             final String payload = TripleDesUtil.decryptText(URLDecoder.decode(form.substring(5), StandardCharsets.UTF_8));
             payloads.add(payload);
             final byte[] body = TripleDesUtil.encryptText(reply.apply(payload)).getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(status, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
