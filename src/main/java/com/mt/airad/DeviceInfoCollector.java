@@ -69,8 +69,7 @@ class DeviceInfoCollector {
         if (tm.getSimState() == TelephonyManager.SIM_STATE_READY) {
             AdState.simDetected = true;
         }
-        final boolean phoneState = context.getPackageManager().checkPermission("android.permission.READ_PHONE_STATE",
-                context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
+        final boolean phoneState = hasPermission(context, "android.permission.READ_PHONE_STATE");
         queryMap.put("AI", AdState.globalAppId);
         try {
             final PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(),
