@@ -10,7 +10,7 @@ class AdLogger {
     private static String tag="airAD";
     protected static void logStart(){
         Log.i(tag, "[ airAD start! ]");
-        Log.i(tag, "[ SDK version is 1.2.5 ]");
+        Log.i(tag, "[ SDK version is " + AdState.SDK_VERSION + " ]");
         // Reads the static app ID as it stands when logging starts.
         Log.i(tag, "[ Your APPID is " + AdState.globalAppId + " ]");
         Log.i(tag, "[ Technology support, if need, please email to support@mail.example, Thank you ]");

@@ -174,7 +174,7 @@ class AdManager {
         if(onlineInfo.get("MSG") != null)
             AdLogger.logInfo(onlineInfo.get("MSG"));
 
-        // Only CF "1" continues. Every other code reports status 1 and closes.
+        // Only CF "1" continues. Every other code reports AIR_AD_FAILED and closes.
         if(onlineInfo.get("CF").equals("1")){
             config.paramsCached = true;
             startLocationTimer();
@@ -185,11 +185,11 @@ class AdManager {
             // returned "1".
             preferences.put("NU",onlineInfo.get("NU"));
         }else if(onlineInfo.get("CF").equals("5")){
-            sendStatus(1);
+            sendStatus(AdState.AIR_AD_FAILED);
 
             close();
         }else{
-            sendStatus(1);
+            sendStatus(AdState.AIR_AD_FAILED);
 
             close();
         }
@@ -384,17 +384,17 @@ class AdManager {
     }
 
     /**
-     * Sends status 2 on any reply and 3 on failure or an empty list. Returns true only for CF "1",
-     * after the list is queued.
+     * Sends AD_RECEIVED on any reply and AD_RECEIVED_FAILED on failure or an empty list. Returns
+     * true only for CF "1", after the list is queued.
      */
     private boolean refreshOnlineInfo(){
         HashMap<String,Object> data = requestBuilder.fetchAd();
         if(data.isEmpty()){
             AdLogger.logAdRequestFailed();
-            sendStatus(3);
+            sendStatus(AdState.AD_RECEIVED_FAILED);
             return false;
         }else
-            sendStatus(2);
+            sendStatus(AdState.AD_RECEIVED);
 
         if(data.get("MSG") != null)
             AdLogger.logInfo((String) data.get("MSG"));
@@ -402,7 +402,7 @@ class AdManager {
         if(data.get("CF").equals("1")){
             config.setPendingParams((List<HashMap<String,String>>)data.get("IDL"));
             if(((List<HashMap<String,String>>)data.get("IDL")).isEmpty())
-                sendStatus(3);
+                sendStatus(AdState.AD_RECEIVED_FAILED);
             return true;
         }else handleAdResult(data);
 

@@ -74,19 +74,19 @@ class AdRequestBuilder {
         String requestKey = "";
 
         if(URL.equals("online"))
-            requestKey = "84bVlfSBjT9lcfYS_gsHucCI0i2VIZQTsAlr8d8U7mM=";
+            requestKey = adState.onlineRequestKey;
         else if(URL.equals("longLat"))
-            requestKey = "84bVlfSBjT9lcfYS_gsHucCI0i2VIZQTtAgNfSJrXwOfNsEYmx4x_w==";
+            requestKey = adState.longLatRequestKey;
         else if(URL.equals("location"))
-            requestKey = "84bVlfSBjT9lcfYS_gsHucCI0i2VIZQTtAgNfSJrXwMjlUd0zZ7BTAjldlM56kJ7";
+            requestKey = adState.locationRequestKey;
         else if(URL.equals("ad"))
-            requestKey = "84bVlfSBjT9lcfYS_gsHucCI0i2VIZQTrDrSGf-LNX8=";
+            requestKey = adState.adRequestKey;
         else if(URL.equals("bannerShow"))
-            requestKey = "84bVlfSBjT9lcfYS_gsHucCI0i2VIZQT_tuBtBw0dU7UW3rCFqLK0g==";
+            requestKey = adState.bannerShowRequestKey;
         else if(URL.equals("adShow"))
-            requestKey = "84bVlfSBjT9lcfYS_gsHucCI0i2VIZQTnvQwvzqbC3oI5XZTOepCew==";
+            requestKey = adState.adShowRequestKey;
         else if(URL.equals("adShowFinished"))
-            requestKey = "84bVlfSBjT9lcfYS_gsHucCI0i2VIZQTrgLfKsKBJDb-ECj5LVLgYw==";
+            requestKey = adState.adShowFinishedRequestKey;
 
         return requestKey;
     }

@@ -13,13 +13,13 @@ import java.util.List;
  */
 class AdState {
     private ArrayList<AirAD> adViews = new ArrayList<AirAD>();
-    protected final String encodedString52 = "84bVlfSBjT9lcfYS_gsHucCI0i2VIZQTsAlr8d8U7mM=";
-    protected final String encodedString51 = "84bVlfSBjT9lcfYS_gsHucCI0i2VIZQTtAgNfSJrXwOfNsEYmx4x_w==";
-    protected final String encodedString50 = "84bVlfSBjT9lcfYS_gsHucCI0i2VIZQTtAgNfSJrXwMjlUd0zZ7BTAjldlM56kJ7";
-    protected final String encodedString49 = "84bVlfSBjT9lcfYS_gsHucCI0i2VIZQTrDrSGf-LNX8=";
-    protected final String encodedString48 = "84bVlfSBjT9lcfYS_gsHucCI0i2VIZQT_tuBtBw0dU7UW3rCFqLK0g==";
-    protected final String encodedString47 = "84bVlfSBjT9lcfYS_gsHucCI0i2VIZQTnvQwvzqbC3oI5XZTOepCew==";
-    protected final String encodedString46 = "84bVlfSBjT9lcfYS_gsHucCI0i2VIZQTrgLfKsKBJDb-ECj5LVLgYw==";
+    protected final String onlineRequestKey = "84bVlfSBjT9lcfYS_gsHucCI0i2VIZQTsAlr8d8U7mM=";
+    protected final String longLatRequestKey = "84bVlfSBjT9lcfYS_gsHucCI0i2VIZQTtAgNfSJrXwOfNsEYmx4x_w==";
+    protected final String locationRequestKey = "84bVlfSBjT9lcfYS_gsHucCI0i2VIZQTtAgNfSJrXwMjlUd0zZ7BTAjldlM56kJ7";
+    protected final String adRequestKey = "84bVlfSBjT9lcfYS_gsHucCI0i2VIZQTrDrSGf-LNX8=";
+    protected final String bannerShowRequestKey = "84bVlfSBjT9lcfYS_gsHucCI0i2VIZQT_tuBtBw0dU7UW3rCFqLK0g==";
+    protected final String adShowRequestKey = "84bVlfSBjT9lcfYS_gsHucCI0i2VIZQTnvQwvzqbC3oI5XZTOepCew==";
+    protected final String adShowFinishedRequestKey = "84bVlfSBjT9lcfYS_gsHucCI0i2VIZQTrgLfKsKBJDb-ECj5LVLgYw==";
 
     // PreRequest
     protected List<HashMap<String, String>> pendingParams = null;
@@ -33,7 +33,7 @@ class AdState {
     protected static final String SDK_VERSION = "1.2.5";
     protected static final String DEFAULT_VALUE = "0";
     protected static boolean simDetected = false;
-    protected String cacheDirectory = ".airAD/1.2.5/";
+    protected String cacheDirectory = ".airAD/" + SDK_VERSION + "/";
 
     protected final String[] imageNames = new String[] { "close", "banner_bg", "banner_fg", "ad_conner" };
     protected static Bitmap closeImage;

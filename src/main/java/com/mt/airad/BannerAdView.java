@@ -44,7 +44,7 @@ class BannerAdView extends RelativeLayout {
 		if (adData == null)
 			return;
 		
-		sendAdMessage(6);
+		sendAdMessage(AdState.BANNER_CLICKED);
 		
 		Message msg = new Message(); 
         msg.obj = null;

@@ -73,7 +73,7 @@ class HttpClientHelper {
         HttpParams params = new BasicHttpParams();
         HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
         HttpProtocolParams.setContentCharset(params, HTTP.DEFAULT_CONTENT_CHARSET);
-        HttpProtocolParams.setUserAgent(params, "airad-1.2.5/java/android");
+        HttpProtocolParams.setUserAgent(params, "airad-" + AdState.SDK_VERSION + "/java/android");
         HttpProtocolParams.setUseExpectContinue(params, true);
     
         SchemeRegistry schemeRegistry = new SchemeRegistry();

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -70,7 +69,7 @@ public class MultiAD extends Activity{
 			return;
 		}
 		
-		sendAdMessage(9);
+		sendAdMessage(AdState.CONTENT_WILL_SHOW);
 		
 		webView.loadUrl(adURL);
 		
@@ -169,7 +168,7 @@ public class MultiAD extends Activity{
 			public void onPageFinished(WebView view, String url) {
 				showCloseButton();
 				getWebView().setEnabled(true);
-				sendAdMessage(11);
+				sendAdMessage(AdState.CONTENT_LOAD_FINISHED);
 				super.onPageFinished(view, url);
 			}
 
@@ -239,8 +238,8 @@ public class MultiAD extends Activity{
     		
         RelativeLayout.LayoutParams closeButtonParams =
 		new RelativeLayout.LayoutParams(40, 40);
-    		closeButtonParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-    		closeButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+    		closeButtonParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+    		closeButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
     		closeButtonParams.topMargin = 10;
     		closeButtonParams.rightMargin = 10;
     		
@@ -326,7 +325,7 @@ public class MultiAD extends Activity{
 				dismissed = true;
 			}
 			closeButton.setVisibility(View.GONE);
-			sendAdMessage(12);
+			sendAdMessage(AdState.CONTENT_WILL_DISMISS);
 			//slide out the view and delegate the finish method after animation is done
 			slideOutView(rootLayout);
 		} catch (Exception e) {
@@ -353,7 +352,7 @@ public class MultiAD extends Activity{
 				public void onAnimationStart(Animation animation) {}
 				public void onAnimationRepeat(Animation animation) {}
 				public void onAnimationEnd(Animation animation) {
-					sendAdMessage(10);
+					sendAdMessage(AdState.CONTENT_DID_SHOW);
 				}
 			});
 			view.startAnimation(showAnimation);
@@ -375,7 +374,7 @@ public class MultiAD extends Activity{
 				public void onAnimationStart(Animation animation) {}
 				public void onAnimationRepeat(Animation animation) {}
 				public void onAnimationEnd(Animation animation) {
-					sendAdMessage(13);
+					sendAdMessage(AdState.CONTENT_DID_DISMISS);
 					finish();
 				}
 			});
@@ -404,7 +403,7 @@ public class MultiAD extends Activity{
 	    webView.clearCache(true);
 	    webView.destroy();
 	    super.onDestroy();
-	    adManager.resetRotation(Configuration.ORIENTATION_UNDEFINED);
+	    adManager.resetRotation(0);
 	}
 	
     /**

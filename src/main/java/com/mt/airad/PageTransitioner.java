@@ -275,7 +275,7 @@ class PageTransitioner {
 
         webView.setVisibility(View.VISIBLE);
         webView.setFocusable(false);
-        flipper.sendAdMessage(4);
+        flipper.sendAdMessage(AdState.BANNER_WILL_SHOW);
         inAnimation.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
@@ -288,7 +288,7 @@ class PageTransitioner {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                flipper.sendAdMessage(5);
+                flipper.sendAdMessage(AdState.BANNER_DID_SHOW);
                 if ( hardTransition == true ) {
                     webView.reload();
                 }
@@ -308,7 +308,7 @@ class PageTransitioner {
             return;
 
         if (view.hasWindowFocus()) {
-            flipper.sendAdMessage(7);
+            flipper.sendAdMessage(AdState.BANNER_WILL_DISMISS);
         }
         view.startAnimation(outAnimation);
         outAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -329,7 +329,7 @@ class PageTransitioner {
                         parent.removeView(view);
                     }
                 }
-                flipper.sendAdMessage(8);
+                flipper.sendAdMessage(AdState.BANNER_DID_DISMISS);
             }
         });
 
