@@ -1,5 +1,7 @@
 package com.mt.airad;
 
+import android.util.Base64;
+
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.InvalidKeySpecException;
@@ -21,9 +23,8 @@ class TripleDesUtil {
 	
 	public static String decryptText(String ecbInput) {
 		try {
-			byte[] base64DecodedBytes = null;
-			base64DecodedBytes = Base64Codec.decode(ecbInput.replace("-", "+").replace(
-					"_", "/"));
+			byte[] base64DecodedBytes = Base64.decode(ecbInput.replace("-", "+").replace(
+					"_", "/"), Base64.DEFAULT);
 			
 			return new String(decryptBytes("d50d2de4fd5ac018e9c1683ae5eff41f".getBytes(),base64DecodedBytes), "UTF-8");
 		} catch (Exception e) {
@@ -31,10 +32,10 @@ class TripleDesUtil {
 		}
 	}
 
-	public static String encryptText(String encryptText) {
+	public static String encryptText(String plainText) {
 		try {
-			byte[] encryptedBytes = encryptBytes("d50d2de4fd5ac018e9c1683ae5eff41f".getBytes(), encryptText.getBytes("UTF-8"));
-			return new String(Base64Codec.encode(encryptedBytes));
+			byte[] encryptedBytes = encryptBytes("d50d2de4fd5ac018e9c1683ae5eff41f".getBytes(), plainText.getBytes("UTF-8"));
+			return new String(Base64.encode(encryptedBytes, Base64.NO_WRAP));
 		} catch (Exception e) {
 			return null;
 		}
@@ -49,13 +50,11 @@ class TripleDesUtil {
 	public static byte[] encryptBytes(byte[] secretKey, byte[] inputBytes) {
 		byte[] resultBytes = null;
 		try {			
-			SecretKey key = null;
 			DESedeKeySpec keySpec = new DESedeKeySpec(secretKey);
 			SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("desede");
-			key = keyFactory.generateSecret(keySpec);
+			SecretKey key = keyFactory.generateSecret(keySpec);
 
-			Cipher c = Cipher.getInstance("desede" + "/ECB"
-					+ "/PKCS5Padding");
+			Cipher c = Cipher.getInstance("desede/ECB/PKCS5Padding");
 			c.init(Cipher.ENCRYPT_MODE, key);
 			resultBytes = c.doFinal(inputBytes);
 			
@@ -76,13 +75,12 @@ class TripleDesUtil {
 		byte[] resultBytes = null;
 		try {
 			
-			SecretKey key = null;
 			DESedeKeySpec keySpec = new DESedeKeySpec(secretKeyBytes);
 			SecretKeyFactory keyFactory = SecretKeyFactory
 					.getInstance("desede");
-			key = keyFactory.generateSecret(keySpec);
+			SecretKey key = keyFactory.generateSecret(keySpec);
 			
-			Cipher c = Cipher.getInstance("desede" + "/ECB"+ "/PKCS5Padding");
+			Cipher c = Cipher.getInstance("desede/ECB/PKCS5Padding");
 			c.init(Cipher.DECRYPT_MODE, key);
 			resultBytes = c.doFinal(inputBytes);
 			
