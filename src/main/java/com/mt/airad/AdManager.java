@@ -377,7 +377,7 @@ class AdManager {
      */
     private HashMap<String,String> getCachedData(){
         HashMap<String,String> data = config.pollParams();
-        if(data == null && refreshOnlineInfo())
+        if(data == null && requestAds())
             data = config.pollParams();
 
         return data;
@@ -387,7 +387,7 @@ class AdManager {
      * Sends AD_RECEIVED on any reply and AD_RECEIVED_FAILED on failure or an empty list. Returns
      * true only for CF "1", after the list is queued.
      */
-    private boolean refreshOnlineInfo(){
+    private boolean requestAds(){
         HashMap<String,Object> data = requestBuilder.fetchAd();
         if(data.isEmpty()){
             AdLogger.logAdRequestFailed();
@@ -437,11 +437,11 @@ class AdManager {
         postEvent("adShowFinished", jsonString);
     }
 
-    private void postEvent(final String URL, final String ID){
+    private void postEvent(final String event, final String id){
         eventTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                handleOnlineResult(requestBuilder.fetchBanner(URL, ID));
+                handleEventResult(requestBuilder.sendEvent(event, id));
             }
         }, 0);
     }
@@ -451,9 +451,9 @@ class AdManager {
             handleResultCode((String)results.get("CF"));
     }
 
-    private void handleOnlineResult(HashMap<String, String> results){
+    private void handleEventResult(HashMap<String, String> results){
         if (results != null)
-            handleResultCode((String)results.get("CF"));
+            handleResultCode(results.get("CF"));
     }
 
     /**

@@ -33,7 +33,7 @@ class AdRequestBuilder {
     private String[] locationKeys = {"P", "C", "A"};
     private String[] adResponseKeys = {"STEP","HN","IDL","CF","MSG"};
     private String[] idKeys = {"ID"};
-    private String[] bannerResponseKeys = {"STEP", "CF", "MSG"};
+    private String[] eventResponseKeys = {"STEP", "CF", "MSG"};
     private String[] positionResponseKeys = {"STEP", "CF", "MSG"};
 
     private final boolean debugMode = false;
@@ -47,19 +47,19 @@ class AdRequestBuilder {
     }
 
     /**
-     * URL is an endpoint name, not an address. "online" and "ad" ignore params. "longLat",
+     * endpoint is a name, not an address. "online" and "ad" ignore params. "longLat",
      * "location" and every other name read params[0], so calling them without a map throws
      * ArrayIndexOutOfBoundsException.
      */
-    private String buildPayload(String URL,HashMap<String,String>... params){
+    private String buildPayload(String endpoint,HashMap<String,String>... params){
         String jsonParams = "";
-        if(URL.equals("online"))
+        if(endpoint.equals("online"))
             jsonParams = buildOnlineJson(deviceInfo.getRequestParams());
-        else if(URL.equals("longLat"))
+        else if(endpoint.equals("longLat"))
             jsonParams = buildCoordinateJson(params[0]);
-        else if(URL.equals("location"))
+        else if(endpoint.equals("location"))
             jsonParams = buildLocationJson(params[0]);
-        else if(URL.equals("ad"))
+        else if(endpoint.equals("ad"))
             jsonParams = buildAdRequestJson(adState.currentParams);
         else
             jsonParams = buildIdJson(params[0]);
@@ -70,22 +70,22 @@ class AdRequestBuilder {
     /**
      * This table must stay in step with buildPayload. A name not listed here gets an empty string.
      */
-    private String getRequestKey(String URL){
+    private String getRequestKey(String endpoint){
         String requestKey = "";
 
-        if(URL.equals("online"))
+        if(endpoint.equals("online"))
             requestKey = adState.onlineRequestKey;
-        else if(URL.equals("longLat"))
+        else if(endpoint.equals("longLat"))
             requestKey = adState.longLatRequestKey;
-        else if(URL.equals("location"))
+        else if(endpoint.equals("location"))
             requestKey = adState.locationRequestKey;
-        else if(URL.equals("ad"))
+        else if(endpoint.equals("ad"))
             requestKey = adState.adRequestKey;
-        else if(URL.equals("bannerShow"))
+        else if(endpoint.equals("bannerShow"))
             requestKey = adState.bannerShowRequestKey;
-        else if(URL.equals("adShow"))
+        else if(endpoint.equals("adShow"))
             requestKey = adState.adShowRequestKey;
-        else if(URL.equals("adShowFinished"))
+        else if(endpoint.equals("adShowFinished"))
             requestKey = adState.adShowFinishedRequestKey;
 
         return requestKey;
@@ -95,25 +95,25 @@ class AdRequestBuilder {
      * Only the first optional timeout is used. Without one, adState.globalTimeout applies. This is
      * the only overload that passes isRetry through.
      */
-    private JSONObject sendRequest(boolean isRetry, String URL,int... timeout){
-        int reqtimeout = adState.globalTimeout;
+    private JSONObject sendRequest(boolean isRetry, String endpoint,int... timeout){
+        int requestTimeout = adState.globalTimeout;
         if (timeout.length != 0)
-            reqtimeout = timeout[0];
-        return httpClient.postJson(isRetry, URL, reqtimeout, getRequestKey(URL), buildPayload(URL));
+            requestTimeout = timeout[0];
+        return httpClient.postJson(isRetry, endpoint, requestTimeout, getRequestKey(endpoint), buildPayload(endpoint));
     }
 
-    private JSONObject sendRequest(String URL,HashMap<String,String> params,int... timeout){
-        int reqtimeout = adState.globalTimeout;
+    private JSONObject sendRequest(String endpoint,HashMap<String,String> params,int... timeout){
+        int requestTimeout = adState.globalTimeout;
         if (timeout.length != 0)
-            reqtimeout = timeout[0];
-        return httpClient.postJson(false, URL, reqtimeout, getRequestKey(URL), buildPayload(URL, params));
+            requestTimeout = timeout[0];
+        return httpClient.postJson(false, endpoint, requestTimeout, getRequestKey(endpoint), buildPayload(endpoint, params));
     }
 
-    private JSONObject sendRequest(String URL,int... timeout){
-        int reqtimeout = adState.globalTimeout;
+    private JSONObject sendRequest(String endpoint,int... timeout){
+        int requestTimeout = adState.globalTimeout;
         if (timeout.length != 0)
-            reqtimeout = timeout[0];
-        return httpClient.postJson(false, URL, reqtimeout, getRequestKey(URL), buildPayload(URL));
+            requestTimeout = timeout[0];
+        return httpClient.postJson(false, endpoint, requestTimeout, getRequestKey(endpoint), buildPayload(endpoint));
     }
 
     private String buildOnlineJson(HashMap<String, String> deviceInfo){
@@ -140,15 +140,15 @@ class AdRequestBuilder {
      * current ones afterwards. Returns true if any changed.
      */
     private boolean updateDeviceInfo(HashMap<String, String> deviceInfo){
-        boolean fag = false;
+        boolean changed = false;
         for(String value:deviceKeys){
             if(!deviceInfo.get(value).equals(preferences.getString(value))) {
                 preferences.put(value, deviceInfo.get(value));
-                fag = true;
+                changed = true;
             }
         }
 
-        return fag;
+        return changed;
     }
 
     protected HashMap<String, String> fetchOnlineInfo(boolean isRetry){
@@ -308,17 +308,17 @@ class AdRequestBuilder {
     }
 
     /**
-     * URL is an event name such as "bannerShow"; it reaches buildIdJson through the final else,
-     * which sends {"ID": ID}.
+     * event is an endpoint name such as "bannerShow"; it reaches buildIdJson through the final else,
+     * which sends {"ID": id}.
      */
-    protected HashMap<String, String> fetchBanner(String URL, String ID){
+    protected HashMap<String, String> sendEvent(String event, String id){
         HashMap<String, String> requestParams = new HashMap<String, String>();
-        requestParams.put("ID",ID);
-        JSONObject json = sendRequest(URL, requestParams);
+        requestParams.put("ID",id);
+        JSONObject json = sendRequest(event, requestParams);
         HashMap<String,String> result = new HashMap<String,String>();
         if(json != null){
             try {
-                for(String key : bannerResponseKeys)
+                for(String key : eventResponseKeys)
                     result.put(key, json.getString(key));
             }catch (JSONException je){
                 result.clear();

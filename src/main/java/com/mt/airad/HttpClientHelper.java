@@ -98,17 +98,16 @@ class HttpClientHelper {
         }
     }
 
-    protected JSONObject postJson(boolean newClient, String sendJson, int timeOut, String url, String headerData)
+    protected JSONObject postJson(boolean newClient, String endpoint, int timeOut, String requestKey, String payload)
     {
         HttpResponse httpResponse = null;
         JSONObject newJsonObject = null;
 
         try 
         {
-            if (newClient == true) 
+            if (newClient) 
             {
                 closeConnections();
-                client = null;
                 client = createClient();
             }
     
@@ -121,11 +120,11 @@ class HttpClientHelper {
             //Set the timeout in milliseconds until a connection is established.
             HttpConnectionParams.setConnectionTimeout(httpParams, timeOut);
 
-            if (headerData != null) 
+            if (payload != null) 
             {
-                HttpPost post = new HttpPost(transformUrl(url));
+                HttpPost post = new HttpPost(decrypt(requestKey));
                 List<NameValuePair> nvps = new ArrayList<NameValuePair>();
-                nvps.add(new BasicNameValuePair("data", transformData(headerData)));
+                nvps.add(new BasicNameValuePair("data", encrypt(payload)));
                 post.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
                 post.setParams(httpParams);
 
@@ -136,7 +135,7 @@ class HttpClientHelper {
                     String myJson = EntityUtils.toString(httpResponse.getEntity());
                     if (myJson != null ) 
                     {
-                        newJsonObject = new JSONObject(transformUrl(myJson));
+                        newJsonObject = new JSONObject(decrypt(myJson));
                     }
                 }
                 else
@@ -221,12 +220,12 @@ class HttpClientHelper {
         return map;
     }
     
-    private String transformUrl(String inputText)
+    private String decrypt(String inputText)
     {
         return TripleDesUtil.decryptText(inputText);
     }
 
-    private String transformData(String inputText)
+    private String encrypt(String inputText)
     {
         return TripleDesUtil.encryptText(inputText);
     }
