@@ -19,7 +19,7 @@ class BannerAdView extends RelativeLayout {
     private AirAD airAd;
     private ImageView primaryImage;//Image layer for the AirAD background image.
     private ImageView secondaryImage; //Image layer for the Frontline image (If we have one).
-    private PageTransitioner tracker; //Helper class that assists managing the WebViews on an AirAD.
+    private PageTransitioner transitioner; //Helper class that assists managing the WebViews on an AirAD.
     private HashMap<String,String> adData = null;
 	private LayoutParams contentParams;//Layout parameters shared by the layers.
 	private int width = 480;         //Desired width of the banner.
@@ -32,7 +32,7 @@ class BannerAdView extends RelativeLayout {
 		this.context = context;
 		this.airAd = airAd;
 		adContext = AdState.getInstance();
-		tracker = new PageTransitioner(context);
+		transitioner = new PageTransitioner(context);
 		initViews();  
 	}
     
@@ -50,9 +50,9 @@ class BannerAdView extends RelativeLayout {
         msg.obj = null;
         airAd.manager.displayHandler.sendMessage(msg);
 
-		String actionAction = adData.get("AA");
+		String action = adData.get("AA");
 		
-		if (actionAction == null)
+		if (action == null)
 			return;
 
 		String actionUrl = adData.get("AU");
@@ -75,7 +75,7 @@ class BannerAdView extends RelativeLayout {
 		}
 
 		try {
-			performAction(actionAction, strAddr, strSub, strMsg);
+			performAction(action, strAddr, strSub, strMsg);
 		} catch (ActivityNotFoundException e) {
 			AdLogger.logException(":" + strAddr);
 		}
@@ -136,10 +136,10 @@ class BannerAdView extends RelativeLayout {
 		} else if (action.equals("4")) {
             
 			if (address != null) {
-				Intent featchUrl;
+				Intent viewIntent;
 				try {
-					featchUrl = new Intent(Intent.ACTION_VIEW, Uri.parse(address));
-				context.startActivity(featchUrl);
+					viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(address));
+				context.startActivity(viewIntent);
 				airAd.manager.showAd(adData.get("ID"));
 				} catch (Exception e) {
 					
@@ -163,30 +163,30 @@ class BannerAdView extends RelativeLayout {
     
     /**
      * Attaches a page to the view hierarchy.
-     * @param tab content to attach to the specified tab.
+     * @param webView content to attach, or null.
      */
-    private void attachWebView(WebView tab){
+    private void attachWebView(WebView webView){
     	if(getChildCount()>3)
     		this.removeViewAt(1);
-        if(tab != null){
+        if(webView != null){
             if(getChildCount() == 3 && getChildAt(1).getVisibility() != VISIBLE)
                 this.removeViewAt(1);
-            BannerAdView parent = (BannerAdView)tab.getParent();
+            BannerAdView parent = (BannerAdView)webView.getParent();
             if(parent != null)
-                parent.removeView(tab);
+                parent.removeView(webView);
             
-            this.addView(tab,getChildCount() - 1, contentParams);
+            this.addView(webView,getChildCount() - 1, contentParams);
         }
     }
 
     /**
      * Updates the visible content of this banner.
-     * @param tab web view with the currently active HTML page, or null.
+     * @param webView web view with the currently active HTML page, or null.
      */
-    private void showWebView(WebView tab){
+    private void showWebView(WebView webView){
         
         //Without a web view, clear the images if the background auto-hides.
-        if(tab == null){
+        if(webView == null){
             if(airAd.backgroundAutoHidden){
             	primaryImage.setImageBitmap(null);
             	secondaryImage.setImageBitmap(null);
@@ -197,15 +197,15 @@ class BannerAdView extends RelativeLayout {
 	    }
 
         //Add the content to the hierarchy.
-        attachWebView(tab);
+        attachWebView(webView);
 
         //Switch to the new content.
-        if(tab == null){
-            tracker.switchToPage(context, this);
+        if(webView == null){
+            transitioner.switchToPage(context, this);
             adData = null;
         }else{
             boolean reload = adData != null && "1".equals(adData.get("BT"));
-            tracker.switchToPageWithReload(context,this, reload);
+            transitioner.switchToPageWithReload(context,this, reload);
             if(adData != null){
             	airAd.manager.showBanner(adData.get("ID"));
             }

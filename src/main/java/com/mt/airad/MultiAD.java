@@ -90,8 +90,8 @@ public class MultiAD extends Activity{
 		RelativeLayout progressBarRelativeLayout = new RelativeLayout(this);
 		progressBar = new ProgressBar(this);
 		
-		if (!ReflectionUtil.setFieldValue(progressBar, "mIndeterminateOnly", new Boolean(false))) {
-			ReflectionUtil.setFieldValue(progressBar, "mOnlyIndeterminate", new Boolean(false));
+		if (!ReflectionUtil.setFieldValue(progressBar, "mIndeterminateOnly", Boolean.FALSE)) {
+			ReflectionUtil.setFieldValue(progressBar, "mOnlyIndeterminate", Boolean.FALSE);
 		}
 
 		progressBar.setIndeterminate(false);
@@ -131,11 +131,7 @@ public class MultiAD extends Activity{
 	private void setupWebView() {		
         webView = new WebView(this);   
         
-        RelativeLayout progressLayout;
-        
-        progressLayout = createProgressLayout();
-        
-        webView.addView(progressLayout, new ViewGroup.LayoutParams(
+        webView.addView(createProgressLayout(), new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             
         webView.setEnabled(false);

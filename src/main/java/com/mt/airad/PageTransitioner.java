@@ -22,7 +22,7 @@ class PageTransitioner {
     private AnimationSet inAnimation;
     private AnimationSet outAnimation;
 
-    private BannerAdView flipper;
+    private BannerAdView banner;
     private Activity activity;
 
     protected final long duration = 1000;
@@ -39,11 +39,11 @@ class PageTransitioner {
 
     // Available animation types; one of them is picked at random.
     private int[] transitions = { ANIM_SLIDE_FROM_LEFT, ANIM_SLIDE_FROM_RIGHT, ANIM_SLIDE_UP };
-    private int[] fade_transitions = { ANIM_FLIP, ANIM_FADE_LEFT, ANIM_FADE_RIGHT, ANIM_FADE_UP };
+    private int[] fadeTransitions = { ANIM_FLIP, ANIM_FADE_LEFT, ANIM_FADE_RIGHT, ANIM_FADE_UP };
 
     private void playRandomTransition() {
-        int index = new Random().nextInt(fade_transitions.length);
-        playTransition(fade_transitions[index]);
+        int index = new Random().nextInt(fadeTransitions.length);
+        playTransition(fadeTransitions[index]);
     }
 
     private void playRandomSlideTransition() {
@@ -57,30 +57,30 @@ class PageTransitioner {
 
     // Animated transition.
     // Play custom animation and switch the current page.
-    protected void switchToPage(Activity a, BannerAdView viewFlipper) {
+    protected void switchToPage(Activity a, BannerAdView banner) {
 
-        this.flipper = viewFlipper;
+        this.banner = banner;
 
-        if (viewFlipper.getChildCount() == 3 ) {  // animated transition with random effects
+        if (banner.getChildCount() == 3 ) {  // animated transition with random effects
             playRandomSlideTransition();
-            hideView(viewFlipper.getChildAt(1));
+            hideView(banner.getChildAt(1));
         }
     }
 
     // Shows the new web view with a random transition and hides the previous page, if any.
     // When hardTransition is set, the shown web view is reloaded once its animation ends.
-    protected void switchToPageWithReload(Activity a, BannerAdView viewFlipper, boolean hardTransition) {
+    protected void switchToPageWithReload(Activity a, BannerAdView banner, boolean hardTransition) {
 
-        this.flipper = viewFlipper;
+        this.banner = banner;
 
-        if (viewFlipper.getChildCount() == 3 ) {  // animated transition with random effects
+        if (banner.getChildCount() == 3 ) {  // animated transition with random effects
             playRandomSlideTransition();
-            showWebView((WebView) viewFlipper.getChildAt(1), hardTransition);
+            showWebView((WebView) banner.getChildAt(1), hardTransition);
         }
-        if (viewFlipper.getChildCount() == 4 ) {  // animated transition with random effects
+        if (banner.getChildCount() == 4 ) {  // animated transition with random effects
             playRandomTransition();
-            showWebView((WebView) viewFlipper.getChildAt(2), hardTransition);
-            hideView(viewFlipper.getChildAt(1));
+            showWebView((WebView) banner.getChildAt(2), hardTransition);
+            hideView(banner.getChildAt(1));
         }
     }
 
@@ -275,7 +275,7 @@ class PageTransitioner {
 
         webView.setVisibility(View.VISIBLE);
         webView.setFocusable(false);
-        flipper.sendAdMessage(AdState.BANNER_WILL_SHOW);
+        banner.sendAdMessage(AdState.BANNER_WILL_SHOW);
         inAnimation.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
@@ -288,8 +288,8 @@ class PageTransitioner {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                flipper.sendAdMessage(AdState.BANNER_DID_SHOW);
-                if ( hardTransition == true ) {
+                banner.sendAdMessage(AdState.BANNER_DID_SHOW);
+                if ( hardTransition ) {
                     webView.reload();
                 }
             }
@@ -308,7 +308,7 @@ class PageTransitioner {
             return;
 
         if (view.hasWindowFocus()) {
-            flipper.sendAdMessage(AdState.BANNER_WILL_DISMISS);
+            banner.sendAdMessage(AdState.BANNER_WILL_DISMISS);
         }
         view.startAnimation(outAnimation);
         outAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -329,7 +329,7 @@ class PageTransitioner {
                         parent.removeView(view);
                     }
                 }
-                flipper.sendAdMessage(AdState.BANNER_DID_DISMISS);
+                banner.sendAdMessage(AdState.BANNER_DID_DISMISS);
             }
         });
 
