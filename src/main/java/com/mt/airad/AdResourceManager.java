@@ -32,8 +32,6 @@ class AdResourceManager {
     private PreferenceStore preferences;
     private int frequencyValue;
 
-    private Bitmap bitmap;
-
     private static AdResourceManager instance = null;
 
     protected static AdResourceManager getInstance(final AirAD airAD) {
@@ -64,11 +62,11 @@ class AdResourceManager {
 
     private void loadBitmaps() {
         FileInputStream fi = null;
-        String image_path = null;
+        String imagePath = null;
         File file = null;
         for (final String key : adState.imageNames) {
-            image_path = Environment.getExternalStorageDirectory() + "/" + adState.cacheDirectory + key;
-            file = new File(image_path);
+            imagePath = Environment.getExternalStorageDirectory() + "/" + adState.cacheDirectory + key;
+            file = new File(imagePath);
             try {
                 fi = new FileInputStream(file);
             } catch (final FileNotFoundException e) {
@@ -136,7 +134,7 @@ class AdResourceManager {
                 return false;
             }
             for (final String image : adState.imageNames) {
-                bitmap = bitmaps.get(image);
+                final Bitmap bitmap = bitmaps.get(image);
                 if (bitmap != null) {
                     if (image.equals("close")) {
                         AdState.closeImage = bitmap;
@@ -151,7 +149,6 @@ class AdResourceManager {
                 }
             }
             airAD.manager.onResume();
-            bitmap = null;
             return true;
         } catch (final NullPointerException e) {
             return false;
@@ -163,12 +160,12 @@ class AdResourceManager {
             return;
         }
         try {
-            final String file_path = Environment.getExternalStorageDirectory() + "/" + adState.cacheDirectory;
-            if (new File(file_path + key).exists()) {
+            final String filePath = Environment.getExternalStorageDirectory() + "/" + adState.cacheDirectory;
+            if (new File(filePath + key).exists()) {
                 return;
             }
-            new File(file_path).mkdirs();
-            final File file = new File(file_path, key);
+            new File(filePath).mkdirs();
+            final File file = new File(filePath, key);
             final BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file));
             // Save the File to storage
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, bufferedOutputStream);

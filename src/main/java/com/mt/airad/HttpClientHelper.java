@@ -200,8 +200,6 @@ class HttpClientHelper {
                         map.put(tmpImageNames[i], bitmap);
                         is.close();
                     }
-                    url = null;
-                    connection = null;
                 }
             }
         } 
