@@ -27,7 +27,7 @@ class AdState {
     protected HashMap<String, String> currentParams = null;
     protected static String globalAppId = null;
     protected static String globalSecondaryId = null;
-    protected static boolean globalFlag = false;
+    protected static boolean secondaryAdsEnabled = false;
 
     // Sdk version
     protected static final String SDK_VERSION = "1.2.5";
@@ -50,7 +50,7 @@ class AdState {
 
     protected static int globalTimeout = 20000;
 
-    protected static float scaleFactor = 0.5f;
+    protected static float locationChangeThreshold = 0.5f;
 
     protected int requestTimeout = 15000;
     protected int bannerTimeout = 8000;

@@ -65,7 +65,7 @@ public class AirAD extends RelativeLayout {
             if (AdState.globalSecondaryId == null) {
                 AdState.globalSecondaryId = distributorId;
                 if (enableSecondaryAds) {
-                    AdState.globalFlag = enableSecondaryAds;
+                    AdState.secondaryAdsEnabled = enableSecondaryAds;
                 }
             }
         }

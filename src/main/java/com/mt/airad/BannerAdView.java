@@ -106,7 +106,7 @@ class BannerAdView extends RelativeLayout {
 				
 			}
 			else{
-				AdLogger.logException(":" + "SIM Card is not available ");
+				AdLogger.logException(":SIM Card is not available ");
 			}
 			
 		} else if (action.equals("2") && AdState.simDetected) { // sms
@@ -119,7 +119,7 @@ class BannerAdView extends RelativeLayout {
 			airAd.manager.showAd(adData.get("ID"));
 			}
 		else{
-			AdLogger.logException(":"+"SIM Card is not available");
+			AdLogger.logException(":SIM Card is not available");
 		}
 		} else if (action.equals("3")) {
 			// email

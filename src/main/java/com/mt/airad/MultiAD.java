@@ -343,7 +343,7 @@ public class MultiAD extends Activity{
 					0f, TranslateAnimation.RELATIVE_TO_SELF, 0f, 
 					TranslateAnimation.RELATIVE_TO_SELF, 1.0f, 
 					TranslateAnimation.RELATIVE_TO_SELF, 0f);
-			showAnimation.setDuration(400l);
+			showAnimation.setDuration(400L);
 			showAnimation.setAnimationListener(new Animation.AnimationListener() {
 				public void onAnimationStart(Animation animation) {}
 				public void onAnimationRepeat(Animation animation) {}
@@ -365,7 +365,7 @@ public class MultiAD extends Activity{
 					0f, TranslateAnimation.RELATIVE_TO_SELF, 0f, 
 					TranslateAnimation.RELATIVE_TO_SELF, 0f,
 					TranslateAnimation.RELATIVE_TO_SELF, 1.0f);
-			hideAnimation.setDuration(400l);
+			hideAnimation.setDuration(400L);
 			hideAnimation.setAnimationListener(new Animation.AnimationListener() {
 				public void onAnimationStart(Animation animation) {}
 				public void onAnimationRepeat(Animation animation) {}

@@ -16,7 +16,7 @@ public class RegisterTest {
     public void unregistered() {
         AdState.globalAppId = null;
         AdState.globalSecondaryId = null;
-        AdState.globalFlag = false;
+        AdState.secondaryAdsEnabled = false;
     }
 
     @Test
@@ -32,6 +32,6 @@ public class RegisterTest {
         AirAD.setGlobalParameter("555", false, "dist-8", false);
         assertEquals("100200300", AdState.globalAppId);
         assertEquals("dist-7", AdState.globalSecondaryId);
-        assertTrue(AdState.globalFlag);
+        assertTrue(AdState.secondaryAdsEnabled);
     }
 }
