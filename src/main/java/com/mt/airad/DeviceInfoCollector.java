@@ -80,7 +80,7 @@ class DeviceInfoCollector {
         }
 
         final DisplayMetrics displayMetrics = ((Activity) context).getResources().getDisplayMetrics();
-        queryMap.put("SA", getDeviceType());
+        queryMap.put("SA", getDeviceType(phoneState));
         queryMap.put("SW", displayMetrics.widthPixels + "");
         queryMap.put("SH", displayMetrics.heightPixels + "");
         queryMap.put("FV", adResources.getFrequency());
@@ -96,8 +96,8 @@ class DeviceInfoCollector {
         return queryMap;
     }
 
-    private String getDeviceType() {
-        if (hasPermission(context, "android.permission.READ_PHONE_STATE")) {
+    private String getDeviceType(final boolean phoneState) {
+        if (phoneState) {
             final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if ((tm.getDeviceId() != null) && (!tm.getDeviceId().equals("000000000000000"))) {
                 return "dev";
